@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         boolean is64 = Build.VERSION.SDK_INT >= 23
                 ? android.os.Process.is64Bit()
                 : new File(c.getApplicationInfo().nativeLibraryDir, "libclient_android_arm64.so").exists();
-        return new Guncelleyici(KOK, veriKok, new File(c.getFilesDir(), "kod"),
+        return new Guncelleyici(ayar.getString("kok", KOK), veriKok, new File(c.getFilesDir(), "kod"),
                 veriKok.getParentFile(), new Guncelleyici.Kayit() {
                     @Override
                     public String al(String a, String v) { return ayar.getString(a, v); }
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
                     public void yaz(String a, String v) { ayar.edit().putString(a, v).apply(); }
                 },
                 40480443L, is64 ? "arm64-v8a" : "armeabi-v7a",
-                "d7648e3a85ce1d7dc53e7299bd0a728dfcb325d358fff573916ffb89d05b52782f24cc10f3a3101ad105ef90606b03d51eded94b3d81e7d4682b27de90f1d377518debda0bece9bb274df17278f0068503c95d2d1fa83e2c27f73f35d70a0cc46ddd3cecf20d1e2ea192926a131dfb961c5972780f6bfe94d0b59bfb704a80f4413d8f494106b41a4913b83eba979c34b9dda66baa3779f9647feab867275035252e8ce900243a2ad986ba2359a3ca3cb1a831e90e938b8eb99a2e0c233cc3a86740161473ede9661b1777c94e4d7ee2bd5e1fe1b72211a0a7a413244e8ef7f57cb988533cdd0e30711885d11377916925d391cc28b5fdf7778b49dc9420143b85d7d9d01ffa23a5656b03522e5045068a6ccff25a0d4eedf5ec805b452a3d1bc99a1dcc7c8c121560b256ec5151563f5ab8617d8f2bfef06e690c32d01f544abcd865fe648c4fa821c9aaec00f4dd2d0c2a25dd79bb4fa26dce85f44d5b0d8e541627e2fff66fe6764e3f6173208b99dadcbd5fe855da2dc11b8de088024fa5",
+                ayar.getString("guncel_mod", Imza.GUNCEL_MOD),
                 "AlchemyMobil/1.5");
     }
 
@@ -326,13 +326,13 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             try {
                 JSONObject doku = new JSONObject(new String(
-                        guncel.indir(HABERLER + "?t=" + System.currentTimeMillis(), 200_000), StandardCharsets.UTF_8));
+                        guncel.indir(ayar.getString("haberler", HABERLER) + "?t=" + System.currentTimeMillis(), 200_000), StandardCharsets.UTF_8));
                 byte[] veri = Base64.decode(doku.getString("veri"), Base64.DEFAULT);
                 byte[] imza = Base64.decode(doku.getString("imza"), Base64.DEFAULT);
                 // imza doğrulanmazsa duyuru gösterilmez
                 KeyFactory kf = KeyFactory.getInstance("RSA");
                 PublicKey anahtar = kf.generatePublic(new RSAPublicKeySpec(
-                        new BigInteger(1, Base64.decode(IMZA_MOD, Base64.DEFAULT)),
+                        new BigInteger(1, Base64.decode(ayar.getString("imza_mod", IMZA_MOD), Base64.DEFAULT)),
                         new BigInteger(1, Base64.decode(IMZA_US, Base64.DEFAULT))));
                 Signature s = Signature.getInstance("SHA256withRSA");
                 s.initVerify(anahtar);
