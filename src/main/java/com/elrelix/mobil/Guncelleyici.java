@@ -199,8 +199,8 @@ final class Guncelleyici {
                     // Line layout: veri <version> <unpacked size> <size> <sha> <name>. The
                     // unpacked size drives the free-space check and the progress total in
                     // tabanKur.
-                    bilgi.veri = dosya(p[2], p[4], p[5]);
-                    bilgi.veriAcik = sayi(p[3]);
+                    bilgi.veri = dosya(p[3], p[4], p[5]);
+                    bilgi.veriAcik = sayi(p[2]);
                     break;
                 case "yama": {
                     Yama yama = new Yama();
