@@ -33,10 +33,7 @@ public class ApkGuncelleTest {
 
     @Before public void kur() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Ortam.ornekKur(gecici.getRoot());
-        sunucu = new GuncelSunucu(gecici.getRoot());
-        Ortam.ayarla(app, sunucu);
-        ApkGuncelle.sAcik = ApkGuncelle.sSon = null;
+        sunucu = Ortam.sunucu(gecici.getRoot());
     }
 
     @After public void kapat() { sunucu.durdur(); }

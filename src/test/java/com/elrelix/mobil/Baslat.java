@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import sunucu.GuncelSunucu;
 
@@ -31,10 +29,7 @@ public class Baslat {
     }
 
     @Test public void baslat() throws Exception {
-        File k = Files.createTempDirectory("alchemy-sunucu").toFile();
-        Ortam.ornekKur(k);
-        GuncelSunucu s = new GuncelSunucu(k);
-        Ortam.ayarla(RuntimeEnvironment.getApplication(), s);
+        GuncelSunucu s = Ortam.sunucu(Files.createTempDirectory("alchemy-sunucu").toFile());
         System.out.println("Sahte sunucu: " + s.adres());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         String son = "";

@@ -13,6 +13,8 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.RuntimeEnvironment;
+
 import sunucu.GuncelSunucu;
 
 /** Testlerin ve başlatıcının ortak ortamı: örnek veriler, sahte sunucu ayarları, ana döngüde bekleme. */
@@ -67,6 +69,15 @@ final class Ortam {
         c.getSharedPreferences("alchemy", Context.MODE_PRIVATE).edit()
                 .putString("kok", s.adres()).putString("haberler", s.adres() + "haberler.json")
                 .putString("guncel_mod", s.modHex()).putString("imza_mod", s.modTaban64()).commit();
+    }
+
+    /** Örnek verileri sunan sahte sunucuyu açar, ayarları ona çevirir; açık güncelleme penceresi kalmaz. */
+    static GuncelSunucu sunucu(File klasor) throws Exception {
+        ornekKur(klasor);
+        GuncelSunucu s = new GuncelSunucu(klasor);
+        ayarla(RuntimeEnvironment.getApplication(), s);
+        ApkGuncelle.sAcik = ApkGuncelle.sSon = null;
+        return s;
     }
 
     /** Koşul tutana dek ana döngüdeki işleri yürütür (en çok 20 sn). */
