@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
         k.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (sifre) k.setTransformationMethod(PasswordTransformationMethod.getInstance());
         hassasDegil(k);
-        k.setImeOptions(0x10000000 /*IME_FLAG_NO_PERSONALIZED_LEARNING*/ | EditorInfo.IME_ACTION_DONE);
+        k.setImeOptions(0x1000000 /*IME_FLAG_NO_PERSONALIZED_LEARNING*/ | EditorInfo.IME_ACTION_DONE);
         k.setText(on);
         k.setBackgroundColor(KART);
         k.setPadding(dp(10), dp(7), dp(10), dp(7));

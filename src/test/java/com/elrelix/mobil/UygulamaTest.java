@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -128,6 +129,7 @@ public class UygulamaTest {
         MainActivity a = kurulu();
         a.hesapKutusu.setText("ali veli");
         a.sifreKutusu.setText("sifre1");
+        assertEquals(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_DONE, a.sifreKutusu.getImeOptions());
         a.dugme.performClick();
         assertTrue(a.altDurum.getText().toString().startsWith("Hesap adı ve şifre 3-20"));
         assertNull(shadowOf(a).getNextStartedActivity());
