@@ -129,7 +129,7 @@ public final class ApkGuncelle {
         // storage the path is <external files>/apk/<ad>, while on API 24+ it is always
         // <files>/apk/<ad>.
         File kok = ctx.getFilesDir();
-        if (android.os.Build.VERSION.SDK_INT < 24
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                 && ctx.getExternalFilesDir(null) != null)
             kok = ctx.getExternalFilesDir(null);
         return new File(new File(kok, "apk"), ad);
@@ -152,10 +152,10 @@ public final class ApkGuncelle {
     /** İndirilen paketin bu uygulamanın daha yeni ve aynı imzalı bir sürümü
         olduğunu denetler; sorun varsa açıklamasını, yoksa null döndürür. */
     static String paketDenetle(Context ctx, File apk) {
-        android.content.pm.PackageManager pm = ctx.getPackageManager();
+        PackageManager pm = ctx.getPackageManager();
         // The flag decides which signature field the package manager fills, and imzalar reads the
         // matching one, so both calls below must use the same flag.
-        int bayrak = Build.VERSION.SDK_INT >= 28
+        int bayrak = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         // Parses the archive on disk without installing it; null means the file could not be read
@@ -167,7 +167,7 @@ public final class ApkGuncelle {
             return "İndirilen paket bu uygulamanın değil.";
         // The version must be strictly greater: with VERSION_CODE 40480443, an archive reporting
         // 40480443 is rejected and 40480444 passes.
-        long yeniSurum = Build.VERSION.SDK_INT >= 28
+        long yeniSurum = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? indirilmis.getLongVersionCode() : indirilmis.versionCode;
         if (yeniSurum <= BuildConfig.VERSION_CODE)
             return "İndirilen sürüm yüklü olandan yeni değil.";
@@ -201,7 +201,7 @@ public final class ApkGuncelle {
      */
     static Signature[] imzalar(PackageInfo p) {
         if (p == null) return null;
-        if (Build.VERSION.SDK_INT < 28) return p.signatures;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return p.signatures;
         if (p.signingInfo == null) return null;
         if (p.signingInfo.hasMultipleSigners())
             return p.signingInfo.getApkContentsSigners();
@@ -214,7 +214,7 @@ public final class ApkGuncelle {
         // installer open it; NEW_TASK starts the installer in its own task. Any exception, such as
         // no activity to handle the intent, gives false so that callers offer the browser instead.
         try {
-            Uri adres = Build.VERSION.SDK_INT >= 24
+            Uri adres = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? ApkSaglayici.adres(dosya) : Uri.fromFile(dosya);
             ekran.startActivity(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(adres, "application/vnd.android.package-archive")
@@ -288,7 +288,7 @@ public final class ApkGuncelle {
          */
         Button dugmeYap(LinearLayout s, int renk) {
             Button b = new Button(ekran);
-            b.setAllCaps(false); b.setTextColor(0xFFFFFFFF);
+            b.setAllCaps(false); b.setTextColor(Color.WHITE);
             b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             b.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
             GradientDrawable arka = new GradientDrawable();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -53,6 +54,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import su.xash.engine.XashActivity;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public class MainActivity extends Activity {
 
@@ -113,7 +117,7 @@ public class MainActivity extends Activity {
         SharedPreferences ayar = c.getSharedPreferences("alchemy", Context.MODE_PRIVATE);
         File ext = c.getExternalFilesDir(null);
         File veriKok = new File(ext != null ? ext : c.getFilesDir(), "xash");
-        boolean is64 = Build.VERSION.SDK_INT >= 23
+        boolean is64 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? android.os.Process.is64Bit()
                 : new File(c.getApplicationInfo().nativeLibraryDir, "libclient_android_arm64.so").exists();
         return new Guncelleyici(ayar.getString("kok", KOK), veriKok, new File(c.getFilesDir(), "kod"),
@@ -123,7 +127,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void yaz(String a, String v) { ayar.edit().putString(a, v).apply(); }
                 },
-                40480443L, is64 ? "arm64-v8a" : "armeabi-v7a",
+                BuildConfig.VERSION_CODE, is64 ? "arm64-v8a" : "armeabi-v7a",
                 ayar.getString("guncel_mod", Imza.GUNCEL_MOD),
                 "AlchemyMobil/1.5");
     }
@@ -142,7 +146,7 @@ public class MainActivity extends Activity {
         arka.setImageResource(R.drawable.arkaplan);
         arka.setScaleType(ImageView.ScaleType.CENTER_CROP);
         arka.setAlpha(0.35f);
-        kok.addView(arka, new FrameLayout.LayoutParams(-1, -1));
+        kok.addView(arka, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout kutu = new LinearLayout(this);
         kutu.setOrientation(LinearLayout.VERTICAL);
@@ -158,16 +162,16 @@ public class MainActivity extends Activity {
         // başlığın çevresinde ince çerçeve
         GradientDrawable logoKenar = new GradientDrawable();
         logoKenar.setStroke(dp(2), YAZI);
-        logoKenar.setColor(0);
+        logoKenar.setColor(Color.TRANSPARENT);
         baslik.setBackground(logoKenar);
-        kutu.addView(baslik, new LinearLayout.LayoutParams(-2, -2));
+        kutu.addView(baslik, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         TextView altBaslik = new TextView(this);
         altBaslik.setText("V A L O R A N T   C L I E N T");
         altBaslik.setTextColor(KIRMIZI);
         altBaslik.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         altBaslik.setPadding(0, dp(6), 0, dp(14));
-        kutu.addView(altBaslik, new LinearLayout.LayoutParams(-2, -2));
+        kutu.addView(altBaslik, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         // üç alan yan yana: oyuncu adı, hesap adı ve şifre (hesap isteğe bağlı)
         LinearLayout satir = new LinearLayout(this);
@@ -175,7 +179,7 @@ public class MainActivity extends Activity {
         adKutusu = alan(satir, "OYUNCU ADI", "adını yaz", ayar.getString("ad", ""), 24, 210, false);
         hesapKutusu = alan(satir, "HESAP ADI  (isteğe bağlı)", "Alchemy hesabın", ayar.getString("hesap", ""), 20, 190, false);
         sifreKutusu = alan(satir, "ŞİFRE", "şifre", ayar.getString("sifre", ""), 20, 150, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(2));
         kutu.addView(satir, lp);
 
@@ -185,13 +189,13 @@ public class MainActivity extends Activity {
         aciklama.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         aciklama.setGravity(Gravity.CENTER);
         aciklama.setPadding(0, 0, 0, dp(10));
-        kutu.addView(aciklama, new LinearLayout.LayoutParams(dp(560), -2));
+        kutu.addView(aciklama, new LinearLayout.LayoutParams(dp(560), WRAP_CONTENT));
 
         durum = new TextView(this);
         durum.setTextColor(YAZI);
         durum.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         durum.setGravity(Gravity.CENTER);
-        kutu.addView(durum, new LinearLayout.LayoutParams(dp(420), -2));
+        kutu.addView(durum, new LinearLayout.LayoutParams(dp(420), WRAP_CONTENT));
 
         cubuk = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         cubuk.setMax(1000);
@@ -204,11 +208,11 @@ public class MainActivity extends Activity {
         altDurum.setTextColor(SOLUK);
         altDurum.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         altDurum.setGravity(Gravity.CENTER);
-        kutu.addView(altDurum, new LinearLayout.LayoutParams(dp(420), -2));
+        kutu.addView(altDurum, new LinearLayout.LayoutParams(dp(420), WRAP_CONTENT));
 
         dugme = new Button(this);
         dugme.setAllCaps(false);
-        dugme.setTextColor(0xFFFFFFFF);
+        dugme.setTextColor(Color.WHITE);
         dugme.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         dugme.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
         GradientDrawable d = new GradientDrawable();
@@ -229,7 +233,7 @@ public class MainActivity extends Activity {
         gec.setPadding(dp(8), dp(10), dp(8), dp(4));
         gec.setVisibility(View.GONE);
         gec.setOnClickListener(v -> hazir("Güncelleme atlandı; eldeki dosyalarla oynanacak."));
-        kutu.addView(gec, new LinearLayout.LayoutParams(dp(420), -2));
+        kutu.addView(gec, new LinearLayout.LayoutParams(dp(420), WRAP_CONTENT));
 
         yeniSurum = new TextView(this);
         yeniSurum.setTextColor(0xFFEFD27A);
@@ -237,9 +241,9 @@ public class MainActivity extends Activity {
         yeniSurum.setGravity(Gravity.CENTER);
         yeniSurum.setPadding(dp(8), dp(10), dp(8), dp(6));
         yeniSurum.setVisibility(View.GONE);
-        kutu.addView(yeniSurum, new LinearLayout.LayoutParams(dp(420), -2));
+        kutu.addView(yeniSurum, new LinearLayout.LayoutParams(dp(420), WRAP_CONTENT));
 
-        kok.addView(kutu, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        kok.addView(kutu, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         // sağ altta sürüm satırı
         surum = new TextView(this);
@@ -254,7 +258,7 @@ public class MainActivity extends Activity {
             surumYaz();
             return true;
         });
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         slp.setMargins(0, 0, dp(12), dp(8));
         kok.addView(surum, slp);
 
@@ -267,7 +271,7 @@ public class MainActivity extends Activity {
         duyuru.setPadding(dp(12), dp(6), dp(12), dp(6));
         duyuru.setBackgroundColor(0xCC0F1923);
         duyuru.setVisibility(View.GONE);
-        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.START);
+        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.START);
         dlp.setMargins(dp(12), 0, dp(220), dp(6));
         kok.addView(duyuru, dlp);
         setContentView(kok);
@@ -282,7 +286,7 @@ public class MainActivity extends Activity {
 
     // Android 15+: görünümü hassas olmayan içerik olarak işaretler
     static void hassasDegil(View v) {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             v.setContentSensitivity(View.CONTENT_SENSITIVITY_NOT_SENSITIVE);
         }
     }
@@ -294,7 +298,7 @@ public class MainActivity extends Activity {
         etiket.setText(baslik);
         etiket.setTextColor(SOLUK);
         etiket.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        sutun.addView(etiket, new LinearLayout.LayoutParams(-1, -2));
+        sutun.addView(etiket, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // tek satır, klavye önerisi yok
         EditText k = new EditText(this);
@@ -307,15 +311,15 @@ public class MainActivity extends Activity {
         k.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (sifre) k.setTransformationMethod(PasswordTransformationMethod.getInstance());
         hassasDegil(k);
-        k.setImeOptions(0x1000000 /*IME_FLAG_NO_PERSONALIZED_LEARNING*/ | EditorInfo.IME_ACTION_DONE);
+        k.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_DONE);
         k.setText(on);
         k.setBackgroundColor(KART);
         k.setPadding(dp(10), dp(7), dp(10), dp(7));
-        LinearLayout.LayoutParams el = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams el = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         el.setMargins(0, dp(3), 0, dp(6));
         sutun.addView(k, el);
 
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(dp(gen), -2);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(dp(gen), WRAP_CONTENT);
         sl.setMargins(dp(5), 0, dp(5), 0);
         kok.addView(sutun, sl);
         return k;
@@ -413,7 +417,7 @@ public class MainActivity extends Activity {
 
     void surumYaz() {
         long kod = guncel.kuruluKod();
-        String s = "downloads.example  ·  v1.5" + (kod > 40480443L ? "  ·  g" + kod : "");
+        String s = "downloads.example  ·  v1.5" + (kod > BuildConfig.VERSION_CODE ? "  ·  g" + kod : "");
         if (ayar.getBoolean("test", false)) s += "  ·  TEST SUNUCUSU";
         final String son = s;
         // arka iş parçacıklarından da çağrılır
@@ -443,7 +447,7 @@ public class MainActivity extends Activity {
             if (!bilgi.sunucu.isEmpty()) sunucu = bilgi.sunucu;
             final Guncelleyici.Bilgi b = bilgi;
             // uygulamanın yeni sürümü varsa önce o sunulur
-            if (b.apkSurum > 40480443L && !b.apkAd.isEmpty()) {
+            if (b.apkSurum > BuildConfig.VERSION_CODE && !b.apkAd.isEmpty()) {
                 final String adres = KOK + b.apkAd;
                 final boolean otomatik = b.apkSha != null && b.apkBoyut > 0;
                 ana.post(() -> {
