@@ -144,7 +144,7 @@ public final class ApkGuncelle {
                     (ConnectivityManager) ctx.getSystemService(
                             Context.CONNECTIVITY_SERVICE);
             return cm != null && cm.isActiveNetworkMetered();
-        } catch (Exception r) {
+        } catch (Exception hata) {
             return true; // emin olamıyorsak sormadan yürütmeyelim
         }
     }
@@ -187,7 +187,7 @@ public final class ApkGuncelle {
                 if (!Arrays.equals(a, b))
                     return "İndirilen paketin imzası tutmuyor.";
             }
-        } catch (Exception r) {
+        } catch (Exception hata) {
             // Kurulu imza okunamazsa bu denetim atlanır.
         }
         // null tells the caller every check passed.

@@ -53,18 +53,18 @@ public final class ApkSaglayici extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] yazilar, String s, String[] a, String sira) {
+    public Cursor query(Uri uri, String[] sutunlar, String s, String[] a, String sira) {
         // Requested columns other than name and size stay null in the single row; with no
         // projection, both are returned.
         File d = dosya(uri);
         if (d == null) return null;
-        String[] al = yazilar != null ? yazilar
+        String[] istenen = sutunlar != null ? sutunlar
                 : new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
-        MatrixCursor c = new MatrixCursor(al, 1);
-        Object[] satir = new Object[al.length];
-        for (int i = 0; i < al.length; i++) {
-            if (OpenableColumns.DISPLAY_NAME.equals(al[i])) satir[i] = d.getName();
-            else if (OpenableColumns.SIZE.equals(al[i])) satir[i] = d.length();
+        MatrixCursor c = new MatrixCursor(istenen, 1);
+        Object[] satir = new Object[istenen.length];
+        for (int i = 0; i < istenen.length; i++) {
+            if (OpenableColumns.DISPLAY_NAME.equals(istenen[i])) satir[i] = d.getName();
+            else if (OpenableColumns.SIZE.equals(istenen[i])) satir[i] = d.length();
         }
         c.addRow(satir);
         return c;

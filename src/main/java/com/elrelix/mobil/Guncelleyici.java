@@ -406,8 +406,8 @@ final class Guncelleyici {
         // The trailing separator stops a sibling folder whose name shares the prefix from passing
         // the check.
         String oyunKok = veriKok.getCanonicalPath() + File.separator;
-        for (String onEk : yama.sil) {
-            File silinecek = new File(veriKok, onEk);
+        for (String yol : yama.sil) {
+            File silinecek = new File(veriKok, yol);
             // Silinecek yol oyun klasörünün dışına çıkamaz.
             if (silinecek.getCanonicalPath().startsWith(oyunKok) && silinecek.isFile())
                 silinecek.delete();
@@ -611,13 +611,13 @@ final class Guncelleyici {
      * equals.
      */
     static String sha256(File dosya) throws Exception {
-        MessageDigest özet = MessageDigest.getInstance("SHA-256");
+        MessageDigest ozet = MessageDigest.getInstance("SHA-256");
         try (InputStream gir = new FileInputStream(dosya)) {
             byte[] tampon = new byte[65536];
-            for (int n; (n = gir.read(tampon)) > 0; ) özet.update(tampon, 0, n);
+            for (int n; (n = gir.read(tampon)) > 0; ) ozet.update(tampon, 0, n);
         }
         StringBuilder sb = new StringBuilder(64);
-        for (byte b : özet.digest()) sb.append(String.format("%02x", b));
+        for (byte b : ozet.digest()) sb.append(String.format("%02x", b));
         return sb.toString();
     }
 

@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    EditText alan(LinearLayout kok, String baslik, String ip, String on, int sinir, int gen, boolean sifre) {
+    EditText alan(LinearLayout kok, String baslik, String ipucu, String deger, int sinir, int gen, boolean sifre) {
         LinearLayout sutun = new LinearLayout(this);
         sutun.setOrientation(LinearLayout.VERTICAL);
         TextView etiket = new TextView(this);
@@ -305,14 +305,14 @@ public class MainActivity extends Activity {
         k.setSingleLine(true);
         k.setTextColor(YAZI);
         k.setHintTextColor(0xFF5A6268);
-        k.setHint(ip);
+        k.setHint(ipucu);
         k.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         k.setFilters(new InputFilter[]{new InputFilter.LengthFilter(sinir)});
         k.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (sifre) k.setTransformationMethod(PasswordTransformationMethod.getInstance());
         hassasDegil(k);
         k.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_ACTION_DONE);
-        k.setText(on);
+        k.setText(deger);
         k.setBackgroundColor(KART);
         k.setPadding(dp(10), dp(7), dp(10), dp(7));
         LinearLayout.LayoutParams el = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
@@ -370,16 +370,16 @@ public class MainActivity extends Activity {
 
     void duyuruGoster(ArrayList<String[]> m, int i) {
         if (isFinishing()) return;
-        String[] using = m.get(i % m.size());
+        String[] simdiki = m.get(i % m.size());
         // etiket kırmızı ve kalın
-        SpannableString yaz = new SpannableString(using[0] + "   " + using[1]);
-        yaz.setSpan(new ForegroundColorSpan(KIRMIZI), 0, using[0].length(), 0);
-        yaz.setSpan(new StyleSpan(Typeface.BOLD), 0, using[0].length(), 0);
+        SpannableString yaz = new SpannableString(simdiki[0] + "   " + simdiki[1]);
+        yaz.setSpan(new ForegroundColorSpan(KIRMIZI), 0, simdiki[0].length(), 0);
+        yaz.setSpan(new StyleSpan(Typeface.BOLD), 0, simdiki[0].length(), 0);
         duyuru.setText(yaz);
         duyuru.setVisibility(View.VISIBLE);
-        duyuru.setOnClickListener(using[2].isEmpty() ? null : v -> {
+        duyuru.setOnClickListener(simdiki[2].isEmpty() ? null : v -> {
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(using[2])));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(simdiki[2])));
             } catch (Exception ignored) {}
         });
         if (m.size() > 1) {
