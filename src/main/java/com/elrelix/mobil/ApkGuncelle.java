@@ -84,7 +84,7 @@ public final class ApkGuncelle {
             if (sonra != null) sonra.run();
             return;
         }
-        // Each volatile is read once so the test sees one consistent pair. A new window opens only
+        // Each volatile is read once so the check sees one consistent pair. A new window opens only
         // if the last opened one is gone (closed, or its activity finishing or destroyed) and the
         // newest window has no worker still running; otherwise the follow-up runs right away.
         Pencere acik = sAcik, son = sSon;
@@ -475,7 +475,6 @@ public final class ApkGuncelle {
             // Needs both values from denetle; a retry before they exist returns quietly.
             if (bilgi == null || guncelleyici == null) return;
             File hedef = ApkGuncelle.hedef(ekran, bilgi.apkAd);
-            File apk;
             try {
                 // İndirme klasöründe hedef dışındaki eski dosyaları silelim.
                 File dizin = hedef.getParentFile();
@@ -499,11 +498,10 @@ public final class ApkGuncelle {
                     if (kapandi) throw new RuntimeException("iptal");
                     goster(s, a, b, 0, null);
                 }, "Yeni sürüm indiriliyor", 1D);
-                apk = hedef;
                 // A package that fails the checks is deleted, and stage 3 offers another download.
-                String sorun = ApkGuncelle.paketDenetle(ekran, apk);
+                String sorun = ApkGuncelle.paketDenetle(ekran, hedef);
                 if (sorun != null) {
-                    apk.delete();
+                    hedef.delete();
                     goster(sorun, "Güncelleme kurulmadı. Biraz sonra tekrar dene.",
                             -1, 3, "TEKRAR DENE");
                     return;
@@ -516,14 +514,14 @@ public final class ApkGuncelle {
             }
             // This is the only place dosya is set, so the KUR button never installs a file that
             // failed the checks.
-            dosya = apk;
+            dosya = hedef;
             goster("İndirildi. Android kurulumu açılıyor...",
                     "\"Güncelle\"ye dokun. İzin isterse \"Bu kaynaktan izin ver\"i aç ve geri dön.",
                     -1, 2, "KUR");
             // The installer opens on the main thread, and not at all if the user closed the window
             // meanwhile; stage 2 stays so KUR can be pressed again after returning.
             ana.post(() -> {
-                if (!kapandi && !ApkGuncelle.kur(ekran, apk))
+                if (!kapandi && !ApkGuncelle.kur(ekran, hedef))
                     goster("Kurulum ekranı açılamadı.",
                             "Yeni sürümü tarayıcıdan indirip kurabilirsin.", -1, 4,
                             "TARAYICIDA AÇ");
