@@ -10,7 +10,7 @@ package com.elrelix.mobil;
 final class Imza {
     private Imza() {}
 
-    /** Taban64 biçiminde anahtar modülü. */
+    /** Base64 biçiminde anahtar modülü. */
     static final String MOD =
             "12SOOoXOHX3FPnKZvQpyjfyzJdNY//VzkW/7idBbUngvJMwQ86MQGtEF75BgawPVHt7ZSz2B59RoKyfekPHTd1GN69oL7Om7J03xcnjwBoUDyV0tH6g+LCf3PzXXCgzEbd087PINHi6hkpJqEx37lhxZcngPa/6U0LWb+3BKgPRBPY9JQQa0GkkTuD66l5w0ud2ma6o3eflkf+q4ZydQNSUujOkAJDoq2Ya6I1mjyjyxqDHpDpOLjrmaLgwjPMOoZ0AWFHPt6WYbF3fJTk1+4r1eH+G3IhGgp6QTJE6O9/V8uYhTPN0OMHEYhdETd5FpJdORzCi1/fd3i0nclCAUO4XX2dAf+iOlZWsDUi5QRQaKbM/yWg1O7fXsgFtFKj0byZodzHyMEhVgslbsUVFWP1q4YX2PK/7wbmkMMtAfVEq82GX+ZIxPqCHJquwA9N0tDCol3Xm7T6JtzoX0TVsNjlQWJ+L/9m/mdk4/YXMgi5na3L1f6FXaLcEbjeCIAk+l";
 
